@@ -88,7 +88,7 @@ public final class BusApi {
         /** Runs on a background thread. */
         @Override
         protected final Object doInBackground (final Object[] params) {
-            return fetchPage    ((String[])params);
+            return fetchPage    ((String) params[0]);
         }
 
         /** This method is UI-thread triggered once finished processing. We do nothing */
@@ -122,7 +122,7 @@ public final class BusApi {
 
         @Override
         protected final Object doInBackground (final Object[] params) {
-            return fetchPage((String[]) params);
+            return fetchPage((String) params[0]);
         }
 
         @Override

@@ -107,9 +107,8 @@ public class NotiService extends Service{
             for(int i = 0; i < settings.times.size(); i++) {
                 if (strDate.equals(settings.times.get(i))) {
                     settings.currentTime = settings.times.get(i);
-                    // If the match is the last entry, get(i + 1) throws. That is caught below, and
-                    // the method returns false.
-                    settings.nextTime = settings.times.get(i + 1);
+                    // The bus after the day's last one is the first one.
+                    settings.nextTime = settings.times.get((i + 1) % settings.times.size());
                     return true;
                 }
             }
