@@ -78,10 +78,9 @@ public class CiuBusService extends Service {
                     double newlat = location.getLatitude();
                     double newlng = location.getLongitude();
 
-                    // Both coordinates must differ, so a move that changes only latitude or only
-                    // longitude is not reported. The first fix is reported unless a coordinate is
-                    // exactly 0.
-                    if (latitude != newlat && longitude != newlng) {
+                    // A move along either axis is reported. The first fix is reported unless it
+                    // is exactly 0, 0.
+                    if (latitude != newlat || longitude != newlng) {
                         // POST TO LOCATION SERVER HERE
                         latitude = newlat;
                         longitude = newlng;
@@ -122,7 +121,8 @@ public class CiuBusService extends Service {
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-                currentSsid = wifiInfo.getSSID();
+                // getSSID() quotes the name since Android 4.2.
+                currentSsid = wifiInfo.getSSID().replace("\"", "");
 
                 if(allowedSsids.contains(currentSsid)) {
                     try {
