@@ -66,6 +66,8 @@ public final class BusApi {
 
             e.printStackTrace();
         }
+        // Closes the connection, and with it the stream.
+        client.getConnectionManager().shutdown();
         // On IOException or protocol errors this returns "" or the part read so far, not null.
         // Callers only notice a failure when parsing fails.
         return incomingData.toString();

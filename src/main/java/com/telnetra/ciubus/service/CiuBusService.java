@@ -38,6 +38,51 @@ public class CiuBusService extends Service {
     double longitude = 00.000000;
     double latitude = 00.000000;
 
+    /** One listener for the service's life, so each tick replaces its request and removal finds it. */
+    final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            double newlat = location.getLatitude();
+            double newlng = location.getLongitude();
+
+            // A move along either axis is reported. The first fix is reported unless it
+            // is exactly 0, 0.
+            if (latitude != newlat || longitude != newlng) {
+                // POST TO LOCATION SERVER HERE
+                latitude = newlat;
+                longitude = newlng;
+
+                String SERVER_ADDRESS =
+                        "http://bus-tracker.example/mapper.php?lati=" +
+                                latitude +
+                                "&longi=" +
+                                longitude +
+                                "&bus=" +
+                                currentSsid
+                        ;
+
+                BusApi api = new BusApi();
+                // The report is a GET with the values in the query string. Its response is
+                // ignored.
+                api.new UrlFetchTask().execute(SERVER_ADDRESS);
+
+                Log.d("CIU SERVICE","POSTING LOCATION VIA SERVICE");
+            }
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -46,6 +91,7 @@ public class CiuBusService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         Log.d("CIUBUS Service", "FirstService destroyed");
     }
 
@@ -72,49 +118,6 @@ public class CiuBusService extends Service {
             } catch (Exception ex) {
                 Log.i("CIUBUS Service", "LOCATION SERVICE ERROR IN CIU SERVICE");
             }
-            LocationListener locationListener = new LocationListener() {
-                @Override
-                public void onLocationChanged(Location location) {
-                    double newlat = location.getLatitude();
-                    double newlng = location.getLongitude();
-
-                    // A move along either axis is reported. The first fix is reported unless it
-                    // is exactly 0, 0.
-                    if (latitude != newlat || longitude != newlng) {
-                        // POST TO LOCATION SERVER HERE
-                        latitude = newlat;
-                        longitude = newlng;
-
-                        String SERVER_ADDRESS =
-                                "http://bus-tracker.example/mapper.php?lati=" +
-                                        latitude +
-                                        "&longi=" +
-                                        longitude +
-                                        "&bus=" +
-                                        currentSsid
-                                ;
-
-                        BusApi api = new BusApi();
-                        // The report is a GET with the values in the query string. Its response is
-                        // ignored.
-                        api.new UrlFetchTask().execute(SERVER_ADDRESS);
-
-                        Log.d("CIU SERVICE","POSTING LOCATION VIA SERVICE");
-                    }
-                }
-
-                @Override
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-
-                @Override
-                public void onProviderEnabled(String provider) {
-                }
-
-                @Override
-                public void onProviderDisabled(String provider) {
-                }
-            };
 
             if (activeNetwork != null && activeNetwork.isConnectedOrConnecting() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
 
@@ -128,11 +131,11 @@ public class CiuBusService extends Service {
                     try {
                         // At most one update every 10 s, with no minimum distance. If the location
                         // lookup above failed before assignment, locationManager is null and the
-                        // exception is swallowed here.
+                        // exception is logged here.
                         locationManager.requestLocationUpdates(mprovider, 10000, 00000, locationListener);
                         Log.d("CIUBUS Service", "Continuing service");
                     } catch (Exception e) {
-                        // oh well
+                        Log.e("CIUBUS Service", "LOCATION UPDATES NOT REQUESTED", e);
                     }
                 } else {
                     try {

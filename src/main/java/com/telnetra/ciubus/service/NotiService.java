@@ -28,6 +28,7 @@ import java.util.TimerTask;
  */
 public class NotiService extends Service{
     BusSchedule settings;
+    Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,7 +47,11 @@ public class NotiService extends Service{
         // returns false, so nothing is posted.
         settings = gson.fromJson(prefs.getString("TimerClass", ""), BusSchedule.class);
 
-        Timer timer = new Timer();
+        // One timer at a time: a new start replaces the running one.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -95,6 +100,12 @@ public class NotiService extends Service{
 
         return super.onStartCommand(intent, flags, startId);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     public final boolean isTimeScheduled() {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -73,9 +74,16 @@ public class TrackerTest {
         assertEquals(CiuBusService.class.getName(), started.getComponent().getClassName());
 
         try (LocalServer server = new LocalServer("")) {
-            Robolectric.buildService(CiuBusService.class, started).create().startCommand(0, 1);
+            ServiceController<CiuBusService> service = Robolectric.buildService(CiuBusService.class, started).create().startCommand(0, 1);
             moveTo(35.2, 33.4);
             moveTo(35.3, 33.4);
+            // Off the bus Wi-Fi the next tick stops the reports, and so does stopping the service.
+            connect(ConnectivityManager.TYPE_WIFI, "CIU-GUEST");
+            service.startCommand(0, 2);
+            moveTo(35.4, 33.4);
+            connect(ConnectivityManager.TYPE_WIFI, "CIU-TRANSPORT-2");
+            service.startCommand(0, 3).destroy();
+            moveTo(35.5, 33.4);
             assertEquals(Arrays.asList("/mapper.php?lati=35.2&longi=33.4&bus=CIU-TRANSPORT-2",
                     "/mapper.php?lati=35.3&longi=33.4&bus=CIU-TRANSPORT-2"), server.requests);
         }
