@@ -27,7 +27,7 @@ import java.util.TimerTask;
  * every 30 seconds.
  */
 public class NotiService extends Service{
-    BusSchedule settings;
+    BusSchedule schedule;
     Timer timer;
 
     @Override
@@ -37,15 +37,12 @@ public class NotiService extends Service{
 
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Gson gson ;
-        gson = new Gson();
-
         SharedPreferences prefs =
                 getSharedPreferences("TimerClass", Context.MODE_PRIVATE);
 
         // Gson returns null for the empty default. isTimeScheduled then fails inside its try and
         // returns false, so nothing is posted.
-        settings = gson.fromJson(prefs.getString("TimerClass", ""), BusSchedule.class);
+        schedule = new Gson().fromJson(prefs.getString("TimerClass", ""), BusSchedule.class);
 
         // One timer at a time: a new start replaces the running one.
         if (timer != null) {
@@ -59,13 +56,13 @@ public class NotiService extends Service{
 
                 SharedPreferences sp = getSharedPreferences("settings", 0);
                 // Notifications stay on unless "notify" was explicitly set to false.
-                final boolean isbtn = sp.getBoolean("notify", true);
+                final boolean notify = sp.getBoolean("notify", true);
 
                 // isTimeScheduled also sets currentTime and nextTime, which are read below.
-                if (isTimeScheduled() && isbtn) {
+                if (isTimeScheduled() && notify) {
 
-                    final String text = BusSchedule.formatTime(settings.currentTime);
-                    final String text1 = BusSchedule.formatTime(settings.nextTime);
+                    final String current = BusSchedule.formatTime(schedule.currentTime);
+                    final String next = BusSchedule.formatTime(schedule.nextTime);
 
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(NotiService.this);
@@ -77,8 +74,8 @@ public class NotiService extends Service{
                     } else {
                         mBuilder.setSmallIcon(R.drawable.ic_launcher);
                     }
-                    mBuilder.setContentTitle(NotiService.this.getString(R.string.noti_title) + " " + text);
-                    mBuilder.setContentText(NotiService.this.getString(R.string.noti_text) + " " + text1);
+                    mBuilder.setContentTitle(NotiService.this.getString(R.string.noti_title) + " " + current);
+                    mBuilder.setContentText(NotiService.this.getString(R.string.noti_text) + " " + next);
                     mBuilder.mNotification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
                     mBuilder.mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
                     // With a 30 s period, a matching minute is usually seen twice. The fixed id
@@ -115,11 +112,11 @@ public class NotiService extends Service{
         SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.US);
         String strDate = mdformat.format(rightNow.getTime());
         try{
-            for(int i = 0; i < settings.times.size(); i++) {
-                if (strDate.equals(settings.times.get(i))) {
-                    settings.currentTime = settings.times.get(i);
+            for(int i = 0; i < schedule.times.size(); i++) {
+                if (strDate.equals(schedule.times.get(i))) {
+                    schedule.currentTime = schedule.times.get(i);
                     // The bus after the day's last one is the first one.
-                    settings.nextTime = settings.times.get((i + 1) % settings.times.size());
+                    schedule.nextTime = schedule.times.get((i + 1) % schedule.times.size());
                     return true;
                 }
             }

@@ -83,10 +83,10 @@ public class RemindersTest {
     @Test
     public void theBusAfterTheLastIsTheFirst() {
         NotiService service = new NotiService();
-        service.settings = new BusSchedule();
+        service.schedule = new BusSchedule();
         String first = minute(30);
-        service.settings.times = Arrays.asList(first, minute(0));
+        service.schedule.times = Arrays.asList(first, minute(0));
         assertTrue(service.isTimeScheduled());
-        assertEquals(first, service.settings.nextTime);
+        assertEquals(first, service.schedule.nextTime);
     }
 }
