@@ -82,9 +82,7 @@ public final class BusApi {
         private String fetchPage (final String... params) {
             // Only the first parameter is used. The response is discarded, so the task matters
             // only for the GET it sends, such as the location report from CiuBusService.
-            String url = params[0];
-            String data = fetchContent(url);
-            return data;
+            return fetchContent(params[0]);
         }
 
         /** Runs on a background thread. */
@@ -115,11 +113,7 @@ public final class BusApi {
         }
 
         private String fetchPage (final String... params) {
-            final String url = params[0];
-            String data;
-
-            data = fetchContent(url);
-            return data;
+            return fetchContent(params[0]);
         }
 
         @Override
