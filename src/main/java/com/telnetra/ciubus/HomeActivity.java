@@ -31,7 +31,7 @@ public class HomeActivity extends Activity {
         startService(new Intent(this, NotiService.class));
 
         final SharedPreferences sp = getSharedPreferences("settings", 0);
-        CheckBox notify = (CheckBox) findViewById(R.id.notify);
+        CheckBox notify = findViewById(R.id.notify);
         notify.setChecked(sp.getBoolean("notify", true));
         notify.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

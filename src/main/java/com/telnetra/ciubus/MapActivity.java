@@ -28,7 +28,7 @@ public class MapActivity extends Activity {
     }
 
     public void showBuses(ArrayList<BusInfo> buses) {
-        ListView list = (ListView) findViewById(R.id.buses);
+        ListView list = findViewById(R.id.buses);
         list.setAdapter(new ArrayAdapter<BusInfo>(this, android.R.layout.simple_list_item_1, buses) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
