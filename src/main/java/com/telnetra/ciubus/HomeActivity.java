@@ -30,7 +30,7 @@ public class HomeActivity extends Activity {
                 .putString("TimerClass", new Gson().toJson(schedule)).apply();
         startService(new Intent(this, NotiService.class));
 
-        final SharedPreferences sp = getSharedPreferences("settings", 0);
+        final SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
         CheckBox notify = findViewById(R.id.notify);
         notify.setChecked(sp.getBoolean("notify", true));
         notify.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -54,7 +54,7 @@ public class NotiService extends Service{
             @Override
             public void run() {
 
-                SharedPreferences sp = getSharedPreferences("settings", 0);
+                SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
                 // Notifications stay on unless "notify" was explicitly set to false.
                 final boolean notify = sp.getBoolean("notify", true);
 

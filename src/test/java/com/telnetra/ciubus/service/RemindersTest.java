@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.Gson;
@@ -46,11 +47,11 @@ public class RemindersTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NotiService.class.getName(), started.getComponent().getClassName());
         BusSchedule schedule = new Gson().fromJson(
-                app.getSharedPreferences("TimerClass", 0).getString("TimerClass", ""), BusSchedule.class);
+                app.getSharedPreferences("TimerClass", Context.MODE_PRIVATE).getString("TimerClass", ""), BusSchedule.class);
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.times)), schedule.times);
 
         schedule.times = Arrays.asList(minute(0), minute(1), minute(2));
-        app.getSharedPreferences("TimerClass", 0).edit().putString("TimerClass", new Gson().toJson(schedule)).commit();
+        app.getSharedPreferences("TimerClass", Context.MODE_PRIVATE).edit().putString("TimerClass", new Gson().toJson(schedule)).commit();
         Robolectric.buildService(NotiService.class, started).create().startCommand(0, 1);
         return schedule.times;
     }
